@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -87,6 +88,7 @@ public class OptionsTest extends Host {
     public void backClosesTheOptionsAndTheNextStartReadsTheSettings() throws Exception {
         ((SeekBar) page(R.id.button1).findViewById(R.id.seekBar1)).setProgress(45);
         ((SeekBar) page(R.id.button2).findViewById(R.id.seekBar1)).setProgress(1);
+        page(R.id.button5).findViewById(R.id.checkBox1).performClick();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(SpeedRadarCam.mOptionsIsOpen);
         assertNull(dialog());
@@ -94,9 +96,10 @@ public class OptionsTest extends Host {
         destroySurface();
         controller.pause().stop().destroy();
         resetStatics();
-        start();
+        SpeedRadarCam next = start();
         assertEquals(50, SpeedRadarCam.mSchwelle);
         assertEquals(640, SpeedRadarCam.mPreviewSizeWidth);
+        assertEquals(0, next.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
