@@ -17,10 +17,9 @@ public class CameraTest extends Host {
 
     @Test
     public void aCameraFailureShowsTheErrorAndTheAppKeepsRunning() throws Exception {
-        acceptCookies();
         RuntimeEnvironment.getApplication().getSharedPreferences(SpeedRadarCam.PREFS_NAME, 0).edit()
                 .putInt("mPreviewsSupportedChoosenIndex", 99).commit();
-        SpeedRadarCam activity = start();
+        SpeedRadarCam activity = startWithConsent();
         assertEquals("Error", title(dialog()));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         SpeedRadarCam.mButton1.performClick();
@@ -30,8 +29,7 @@ public class CameraTest extends Host {
 
     @Test
     public void aDestroyedSurfaceStopsTheThreadsTheCameraAndTheVoice() throws Exception {
-        acceptCookies();
-        SpeedRadarCam activity = start();
+        SpeedRadarCam activity = startWithConsent();
         Thread[] threads = {SpeedRadarCam.mAnalThread, SpeedRadarCam.mOverThread,
                 SpeedRadarCam.mPingPongTimerThread};
         Camera camera = SpeedRadarCam.mCamera;

@@ -15,8 +15,7 @@ public class CirclesTest extends Host {
 
     @Before
     public void started() throws InterruptedException {
-        acceptCookies();
-        activity = start();
+        activity = startWithConsent();
     }
 
     /** Touches the preview at the screen point of an analysis point (x, y). */

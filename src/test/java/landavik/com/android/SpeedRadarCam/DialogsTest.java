@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.KeyEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +19,7 @@ public class DialogsTest extends Host {
 
     @Before
     public void started() throws InterruptedException {
-        acceptCookies();
-        activity = start();
-    }
-
-    void back() {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity = startWithConsent();
     }
 
     @Test
@@ -47,18 +41,18 @@ public class DialogsTest extends Host {
 
     @Test
     public void backAsksBeforeQuittingAndCancelKeepsTheAppRunning() {
-        back();
+        back(activity);
         assertEquals("Quit?", title(dialog()));
         press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
-        back();
+        back(activity);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void cancellingTheQuitQuestionFinishes() {
-        back();
+        back(activity);
         dialog().cancel();
         idle();
         assertTrue(activity.isFinishing());

@@ -67,8 +67,7 @@ public class GalleryTest extends Host {
     @Test
     public void withNoPhotoTheButtonIsResetAtOnce() throws Exception {
         emptyPhotoFolder();
-        acceptCookies();
-        SpeedRadarCam activity = start();
+        SpeedRadarCam activity = startWithConsent();
         SpeedRadarCam.mButton2.performClick();
         assertEquals("Scanning", SpeedRadarCam.mButton2.getText().toString());
         assertFalse(SpeedRadarCam.mButton2.isClickable());
@@ -86,8 +85,7 @@ public class GalleryTest extends Host {
         folder.mkdir();
         new File(folder, "20260101_120000.jpg").createNewFile();
         Robolectric.setupContentProvider(MediaStore.class, "media");
-        acceptCookies();
-        SpeedRadarCam activity = start();
+        SpeedRadarCam activity = startWithConsent();
         SpeedRadarCam.mButton2.performClick();
         waitFor(() -> SpeedRadarCam.mButton2.isClickable());
         assertEquals("Gallery", SpeedRadarCam.mButton2.getText().toString());

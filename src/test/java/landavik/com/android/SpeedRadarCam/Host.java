@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -74,9 +75,11 @@ public abstract class Host {
         }
     }
 
-    static void acceptCookies() {
+    /** Starts as below, with the consent to the ads given on an earlier start. */
+    SpeedRadarCam startWithConsent() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("localPreferences", 0).edit()
                 .putBoolean("areCookiesAccepted", true).commit();
+        return start();
     }
 
     /**
@@ -148,6 +151,19 @@ public abstract class Host {
             }
         }
         shadowOf(SpeedRadarCam.mCamera).invokePreviewCallback(frame);
+    }
+
+    static float shownSpeed() {
+        return Float.parseFloat(SpeedRadarCam.mVelocityTextView.getText().toString());
+    }
+
+    /** The time between the two crossings, from the marks that the app recorded. */
+    static float seconds() {
+        return Math.abs(SpeedRadarCam.mTimeMark2 - SpeedRadarCam.mTimeMark1) / 1000f;
+    }
+
+    static void back(SpeedRadarCam activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     static String spoken() {

@@ -17,16 +17,7 @@ public class MeasureTest extends Host {
 
     @Before
     public void started() throws InterruptedException {
-        acceptCookies();
-        start();
-    }
-
-    static float shownSpeed() {
-        return Float.parseFloat(SpeedRadarCam.mVelocityTextView.getText().toString());
-    }
-
-    static float seconds() {
-        return Math.abs(SpeedRadarCam.mTimeMark2 - SpeedRadarCam.mTimeMark1) / 1000f;
+        startWithConsent();
     }
 
     @Test

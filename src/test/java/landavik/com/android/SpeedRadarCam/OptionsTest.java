@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,8 +24,7 @@ public class OptionsTest extends Host {
 
     @Before
     public void openOptions() throws InterruptedException {
-        acceptCookies();
-        activity = start();
+        activity = startWithConsent();
         SpeedRadarCam.mButton3.performClick();
     }
 
@@ -89,7 +87,7 @@ public class OptionsTest extends Host {
         ((SeekBar) page(R.id.button1).findViewById(R.id.seekBar1)).setProgress(45);
         ((SeekBar) page(R.id.button2).findViewById(R.id.seekBar1)).setProgress(1);
         page(R.id.button5).findViewById(R.id.checkBox1).performClick();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(activity);
         assertFalse(SpeedRadarCam.mOptionsIsOpen);
         assertNull(dialog());
 
@@ -118,8 +116,6 @@ public class OptionsTest extends Host {
         SpeedRadarCam.mButton3.performClick();
         SpeedRadarCam.mButton1.performClick();
         cross(true);
-        float seconds = Math.abs(SpeedRadarCam.mTimeMark2 - SpeedRadarCam.mTimeMark1) / 1000f;
-        assertEquals(10 / 3.28f / seconds * 2.24f,
-                Float.parseFloat(SpeedRadarCam.mVelocityTextView.getText().toString()), 0.01f);
+        assertEquals(10 / 3.28f / seconds() * 2.24f, shownSpeed(), 0.01f);
     }
 }

@@ -11,8 +11,7 @@ public class OverlayTest extends Host {
 
     @Before
     public void started() throws InterruptedException {
-        acceptCookies();
-        start();
+        startWithConsent();
     }
 
     /** The colour of a point of the overlay image, without its opacity. */

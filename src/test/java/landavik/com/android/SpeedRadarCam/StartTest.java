@@ -55,8 +55,7 @@ public class StartTest extends Host {
 
     @Test
     public void aStartWithTheConsentStoredShowsNoDialog() throws InterruptedException {
-        acceptCookies();
-        SpeedRadarCam activity = start();
+        SpeedRadarCam activity = startWithConsent();
         assertNull(dialog());
         assertEquals(View.GONE, activity.mAdView.getVisibility());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
