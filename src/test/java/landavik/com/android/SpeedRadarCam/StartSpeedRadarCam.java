@@ -1,8 +1,5 @@
 package landavik.com.android.SpeedRadarCam;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts SpeedRadarCam on Robolectric, the app's Android host here, prints what the screen shows
@@ -23,8 +19,7 @@ public class StartSpeedRadarCam extends Host {
     public void launch() throws Exception {
         SpeedRadarCam activity = start();
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("Dialog: " + shadowOf(dialog).getTitle());
+        System.out.println("Dialog: " + title(dialog()));
         System.out.println("Buttons: " + SpeedRadarCam.mButton1.getText() + " | " + SpeedRadarCam.mButton2.getText()
                 + " | " + SpeedRadarCam.mButton3.getText() + " | " + SpeedRadarCam.mButton4.getText());
         System.out.println("Distance unit: " + SpeedRadarCam.mTextView5.getText()
