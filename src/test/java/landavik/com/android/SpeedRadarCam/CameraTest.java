@@ -30,8 +30,7 @@ public class CameraTest extends Host {
     @Test
     public void aDestroyedSurfaceStopsTheThreadsTheCameraAndTheVoice() throws Exception {
         SpeedRadarCam activity = startWithConsent();
-        Thread[] threads = {SpeedRadarCam.mAnalThread, SpeedRadarCam.mOverThread,
-                SpeedRadarCam.mPingPongTimerThread};
+        Thread[] threads = appThreads();
         Camera camera = SpeedRadarCam.mCamera;
         TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
         activity.surfaceDestroyed(SpeedRadarCam.mSurface01Holder);

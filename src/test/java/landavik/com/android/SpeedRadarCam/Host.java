@@ -63,8 +63,7 @@ public abstract class Host {
 
     @After
     public void destroySurface() throws InterruptedException {
-        Thread[] threads = {SpeedRadarCam.mAnalThread, SpeedRadarCam.mOverThread,
-                SpeedRadarCam.mPingPongTimerThread};
+        Thread[] threads = appThreads();
         if (controller != null) {
             controller.get().surfaceDestroyed(SpeedRadarCam.mSurface01Holder);
         }
@@ -73,6 +72,12 @@ public abstract class Host {
                 t.join(2000);
             }
         }
+    }
+
+    /** The analysis, overlay and ping-pong timer threads that the surface starts. */
+    static Thread[] appThreads() {
+        return new Thread[] {SpeedRadarCam.mAnalThread, SpeedRadarCam.mOverThread,
+                SpeedRadarCam.mPingPongTimerThread};
     }
 
     /** Starts as below, with the consent to the ads given on an earlier start. */
