@@ -28,6 +28,7 @@ public class SRCOptions {
 	View							sounds;	
 	View							units;
 	View							screen;
+	TextWatcher						cameraWatcher;
  /*	
   	FIRST THING IS THE MAIN MENU
 	 	
@@ -170,7 +171,9 @@ public class SRCOptions {
 		final EditText		textMin=(EditText) camera.findViewById(R.id.editText1);
 		final EditText		textMax=(EditText) camera.findViewById(R.id.editText2);		
 		// Filling the fields happens before the watcher is attached, so it does not trigger a
-		// write-back.
+		// write-back; the watcher of an earlier visit is removed first.
+		textMin.removeTextChangedListener(cameraWatcher);
+		textMax.removeTextChangedListener(cameraWatcher);
 		textMin.setText(String.valueOf(SpeedRadarCam.mMinSpeedForPhoto));
 		textMax.setText(String.valueOf(SpeedRadarCam.mMaxSpeedForPhoto));
 		
@@ -193,6 +196,7 @@ public class SRCOptions {
 		
 		textMin.addTextChangedListener(listener);
 		textMax.addTextChangedListener(listener);
+		cameraWatcher=listener;
 		
 		final TextView		textresolut=(TextView) camera.findViewById(R.id.textView4);		
 		final SeekBar		seekresolut=(SeekBar) camera.findViewById(R.id.seekBar1);

@@ -2,7 +2,7 @@ package landavik.com.android.SpeedRadarCam;
 
 public class SRCOverlayThread extends Thread
 {
-	private boolean mStopped=false;
+	private volatile boolean mStopped=false;
 
 	@Override
 	public void run() // this is the overlaythread

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 public class SRCPingPongTimerThread extends Thread
 {
-	private boolean mStopped=false;
+	private volatile boolean mStopped=false;
 
 	@Override
 	public void run()

@@ -3,6 +3,7 @@ package landavik.com.android.SpeedRadarCam;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -121,7 +122,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
     static int mAnalQuali = mGlobalAnaQuali;
     static int mAnalHorzQuali = mGlobalAnaQuali;
 
-    static boolean mIsReadyToPaint = false;
+    static volatile boolean mIsReadyToPaint = false;
 
     public static boolean mShowMotionTraces = false;
 
@@ -149,7 +150,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
 
     // for PingPong Timer
     static SRCPingPongTimerThread mPingPongTimerThread;
-    public static long mPingPongThreadWaitTime;
+    public static volatile long mPingPongThreadWaitTime;
     static int mCirclePingPong;
 
     // speed outputs
@@ -176,7 +177,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
     static boolean mHelpIsOpen = false;
 
     static public int mBorderColor;
-    static boolean mOverlayHasChanged = true;
+    static volatile boolean mOverlayHasChanged = true;
 
     static int mPreviewsSupportedChoosenIndex = 0;
     static int mPreviewSizeChoosenWidth = 640;
@@ -413,21 +414,28 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
     }
 
     private void startLoadingScreenTimeOut() {
+        final Timer timeouttimer = new Timer();
         final TimerTask timeoutask = new TimerTask() {
             @Override
             public void run() {
-            	if (mLoadingScreenDialog != null && mLoadingScreenDialog.isShowing()) {
-            		// On timeout the counter is bumped past 1, so a late onAdLoaded no longer
-            		// shows the startup interstitial over the app.
-            		interstitialsessioncounter++;
-    	            mSetShowLoadingScreenDialog= false;
-            		dismissLoadingScreen();
-            	}
+                timeouttimer.cancel();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                    	if (mLoadingScreenDialog != null && mLoadingScreenDialog.isShowing()) {
+                    		// On timeout the counter is bumped past 1, so a late onAdLoaded no longer
+                    		// shows the startup interstitial over the app.
+                    		interstitialsessioncounter++;
+            	            mSetShowLoadingScreenDialog= false;
+                    		dismissLoadingScreen();
+                    	}
+                    }
+                });
             }
         };
-        // This fires on a Timer thread, not the UI thread. The dismiss and orientation calls below
-        // therefore run off the UI thread.
-        new Timer().schedule(timeoutask, 10000);    	
+        // This fires on a Timer thread, which then ends; the check and dismiss are handed to the
+        // UI thread, where the ad callbacks run too.
+        timeouttimer.schedule(timeoutask, 10000);    	
     }
 
     @Override
@@ -1036,10 +1044,8 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
         }
         File outFile = new File(mRecordFileNamePath);
 
-        try
+        try (FileOutputStream outfilestream = new FileOutputStream(outFile))
         {
-            FileOutputStream outfilestream = new FileOutputStream(outFile);
-
             // The snapshot is built from the luminance bytes only, as an opaque greyscale image at
             // full preview size.
             int[] tpic = new int[mPreviewSize];
@@ -1081,7 +1087,6 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
             mBrush02.setStyle(Paint.Style.STROKE);
 
             tmutbitmap.compress(Bitmap.CompressFormat.JPEG, 100, outfilestream);
-            outfilestream.close();
 
         } catch (final FileNotFoundException e) {
             e.printStackTrace();
@@ -1665,13 +1670,11 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                     intent.setDataAndType(uri, "image/jpeg");
                     startActivity(intent);
-                } catch (Throwable e)
+                } catch (final ActivityNotFoundException e)
                 {
-                    mConn.disconnect();
-                    mConn = null;
-                    // The connection is closed before the error is rethrown, so the next
-                    // openGallery starts clean.
-                    throw e;
+                    // With no app to view the photo, the connection is still closed and the
+                    // button reset below.
+                    e.printStackTrace();
                 }
             }
 

@@ -79,19 +79,34 @@ public class GalleryTest extends Host {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test
-    public void theScannedPhotoIsOpened() throws Exception {
+    /** Starts with one photo in the folder, presses Gallery and waits for the button back. */
+    SpeedRadarCam openGalleryWithOnePhoto(boolean viewerInstalled) throws Exception {
         File folder = emptyPhotoFolder();
         folder.mkdir();
         new File(folder, "20260101_120000.jpg").createNewFile();
         Robolectric.setupContentProvider(MediaStore.class, "media");
         SpeedRadarCam activity = startWithConsent();
+        shadowOf(activity.getApplication()).checkActivities(!viewerInstalled);
         SpeedRadarCam.mButton2.performClick();
         waitFor(() -> SpeedRadarCam.mButton2.isClickable());
         assertEquals("Gallery", SpeedRadarCam.mButton2.getText().toString());
+        return activity;
+    }
+
+    @Test
+    public void theScannedPhotoIsOpened() throws Exception {
+        SpeedRadarCam activity = openGalleryWithOnePhoto(true);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(PHOTO, view.getData());
         assertEquals("image/jpeg", view.getType());
+    }
+
+    @Test
+    public void withNoViewerTheButtonIsStillReset() throws Exception {
+        SpeedRadarCam activity = openGalleryWithOnePhoto(false);
+        assertFalse(SpeedRadarCam.mGalleryIsOpening);
+        assertNull(SpeedRadarCam.mConn);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
