@@ -564,8 +564,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
             public boolean handleMessage(Message msg)
             {
                 boolean retBool = true;
-                final int EngMessageState = msg.what;
-                switch (EngMessageState)
+                switch (msg.what)
                 {
                     case R.integer.UpdateOverlayImage:
                         UpdateOverlayImage();
@@ -1349,17 +1348,14 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
         if (mOverlayHasChanged)
         {
             mOverlayBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-            
-            {
-                mOverlayCanvas = new Canvas(mOverlayBitmap);
+            mOverlayCanvas = new Canvas(mOverlayBitmap);
 
-                paintOverlay(mOverlayCanvas);
+            paintOverlay(mOverlayCanvas);
 
-                // do in main GUI thread!
-                mHandler.sendEmptyMessage(R.integer.UpdateOverlayImage);
+            // do in main GUI thread!
+            mHandler.sendEmptyMessage(R.integer.UpdateOverlayImage);
 
-                mOverlayHasChanged = false;
-            }
+            mOverlayHasChanged = false;
         }
     }
 
@@ -1377,9 +1373,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
             // dropped.
             c = mSurface02Holder.lockCanvas();
             if (c != null) {
-                int cgetWidth = c.getWidth();
-                int cgetHeight = c.getHeight();
-                mSurfaceView02DestRect.set(0, 0, cgetWidth, cgetHeight);
+                mSurfaceView02DestRect.set(0, 0, c.getWidth(), c.getHeight());
 
                 c.drawBitmap(mBufferBitmap, (Rect) null, mSurfaceView02DestRect, mBrush01);
             }
@@ -1411,9 +1405,6 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
 
             if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
-                int i = (int) event.getX();
-                int i1 = (int) event.getY();
-
                 // first circle
                 if ((tTestCirclex > mTestCirclex - mTestCircler) &&
                     (tTestCirclex < mTestCirclex + mTestCircler) &&
@@ -1437,8 +1428,6 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
             }
             else if (event.getAction() == MotionEvent.ACTION_UP)
             {
-                int i = (int) event.getX();
-                int i1 = (int) event.getY();
                 if (mActiveDragDrop >= 0)
                 {
                     mActiveDragDrop = -1;
@@ -1446,9 +1435,6 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
             }
             else if (event.getAction() == MotionEvent.ACTION_MOVE)
             {
-                int i = (int) event.getX();
-                int i1 = (int) event.getY();
-
                 if (mActiveDragDrop == 1)
                 {
                     // A move is accepted only while the whole circle stays inside the buffer. This
