@@ -137,8 +137,8 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
     static int mCircleSizeMin = 2;
     static int mCircleSizeMax = 20;
     public static boolean mAcquireScreenWakeLock = true;
-    public static float mMinSpeedForPhoto = (float) 10.0;
-    public static float mMaxSpeedForPhoto = (float) 420.0;
+    public static float mMinSpeedForPhoto = 10.0f;
+    public static float mMaxSpeedForPhoto = 420.0f;
     public static int mOutputUnits = 1;
     public static int mInputUnits = 0;
     public static String mOutputUnitsString = "km/h";
@@ -977,7 +977,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
             mBorderColor = Color.argb(mOverlayOpacity, 0, 0, 255);
             mOverlayHasChanged = true;
 
-            float dist = (float) 0.0;          
+            float dist = 0.0f;          
             try { 
                 dist = Float.parseFloat(mDistanceEditText.getText()
                       .toString()); 
@@ -991,7 +991,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
             // The result is metres per second: the distance divided by the interval in seconds.
             // Example: 20 m over 800 ms gives 25 m/s, which is 90 km/h, or 56 mph at the 2.24
             // factor.
-            float velo = ((float) 1000 / (float) deltat) * dist; // velocity in m/s
+            float velo = (1000f / deltat) * dist; // velocity in m/s
             float speed = velo;
             if (mOutputUnits == 1) 
             	speed = velo * 3.6f; // km/h
@@ -1000,7 +1000,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
             else 
             	speed = velo; // this is MPS
             // The speed is rounded to two decimals for display. Example: 89.996 becomes 90.0.
-            float textformatted = ((float)Math.round(speed * (float)100))/(float)100;          
+            float textformatted = Math.round(speed * 100) / 100f;          
             mVelocityString = String.valueOf(textformatted);
             // The text view must be updated on the UI thread, so the new value is posted through
             // mHandler rather than set here.
@@ -1080,7 +1080,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
 
             // The date text sits in the top bar and the velocity in the bottom bar. Each baseline
             // is 1 px inside its bar edge.
-            c.drawText(text1, 1, (float) barheight - (float) 1, mBrush02);
+            c.drawText(text1, 1, barheight - 1, mBrush02);
             c.drawText(text2, 1, c.getHeight() - 1, mBrush02);
 
             mBrush02.setStyle(Paint.Style.STROKE);
@@ -1375,7 +1375,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
             if (c != null) {
                 mSurfaceView02DestRect.set(0, 0, c.getWidth(), c.getHeight());
 
-                c.drawBitmap(mBufferBitmap, (Rect) null, mSurfaceView02DestRect, mBrush01);
+                c.drawBitmap(mBufferBitmap, null, mSurfaceView02DestRect, mBrush01);
             }
         } finally {
             if (c != null) {
@@ -1396,12 +1396,12 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
         if (event.getX() > mLayout01.getWidth())
         {
             // Relative coordinates of cirle1
-            int tTestCirclex = (int)(((float)mWidth * (event.getX() - (float)mLayout01.getWidth())) /
-                                     (float)mLayout03.getWidth());
-            int tTestCircley = (int)(((float)mHeight * (event.getY())) / (float)mLayout03.getHeight());
-            int tFinishCirclex = (int)(((float)mWidth * (event.getX() - (float)mLayout01.getWidth())) /
-                                       (float)mLayout03.getWidth());
-            int tFinishCircley = (int)(((float)mHeight * (event.getY())) / (float)mLayout03.getHeight());
+            int tTestCirclex = (int)((mWidth * (event.getX() - mLayout01.getWidth())) /
+                                     mLayout03.getWidth());
+            int tTestCircley = (int)((mHeight * event.getY()) / mLayout03.getHeight());
+            int tFinishCirclex = (int)((mWidth * (event.getX() - mLayout01.getWidth())) /
+                                       mLayout03.getWidth());
+            int tFinishCircley = (int)((mHeight * event.getY()) / mLayout03.getHeight());
 
             if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
