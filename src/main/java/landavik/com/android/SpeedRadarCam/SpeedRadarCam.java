@@ -194,7 +194,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
 
     // google ads
     AdView mAdView;
-    View mYadView;
+    View mAdViewLayout;
 
     // interstitial
     private static InterstitialAd interstitial;
@@ -230,9 +230,9 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
 
     	// Determine whether the cookies preference is set to whether show the ads
     	final SharedPreferences settings = getSharedPreferences("localPreferences", 0);	
-    	final boolean isCookieAccpted = settings.getBoolean("areCookiesAccepted", false);
+    	final boolean isCookieAccepted = settings.getBoolean("areCookiesAccepted", false);
     	    	
-    	if (!isCookieAccpted) {
+    	if (!isCookieAccepted) {
     	    mSetShowLoadingScreenDialog = true;
     	    showLoadingScreen();
     		   		
@@ -507,15 +507,15 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
     	}
     	else if (interstitialstartpoint == 1) {
         	mAdView.setVisibility(View.VISIBLE);
-        	SRCOptions mOptions = new SRCOptions(this);
-    		mOptions.Open();
+        	SRCOptions options = new SRCOptions(this);
+    		options.Open();
     	}
     }
     
     private void doLoadBannerAd()
     {
         // Look up the AdView as a resource and load a request.
-        mAdView = (AdView) mYadView.findViewById(R.id.ad);
+        mAdView = (AdView) mAdViewLayout.findViewById(R.id.ad);
         mAdView.setVisibility(View.GONE); // set invisible
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -551,7 +551,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Create an ad.
-        mYadView = ((LayoutInflater)getSystemService(
+        mAdViewLayout = ((LayoutInflater)getSystemService(
       		Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.adview, null);
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -588,7 +588,7 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
         mImageOverlay01 = new ImageView(this);
 
         mRelaMain = (RelativeLayout) this.findViewById(R.id.relativeLayoutMain);
-        mRelaMain.addView(mYadView, params);
+        mRelaMain.addView(mAdViewLayout, params);
 
         mLayout01 = (LinearLayout) this.findViewById(R.id.linearLayout1);
         mLayout02 = (LinearLayout) this.findViewById(R.id.linearLayout2);
@@ -1032,16 +1032,16 @@ public class SpeedRadarCam extends Activity implements MediaScannerConnection.Me
         // date
         Time time = new Time();
         time.setToNow();
-        String mRecordFileNamePath = SRC_DIRECTORY;
-        mRecordFileNamePath = mRecordFileNamePath + time.format("%Y%m%d_%H%M%S");
-        mRecordFileNamePath = mRecordFileNamePath + ".jpg";
+        String recordFileNamePath = SRC_DIRECTORY;
+        recordFileNamePath = recordFileNamePath + time.format("%Y%m%d_%H%M%S");
+        recordFileNamePath = recordFileNamePath + ".jpg";
 
         File standardDirectory = new File(SRC_DIRECTORY);
         if (!standardDirectory.isDirectory())
         {
             standardDirectory.mkdir();
         }
-        File outFile = new File(mRecordFileNamePath);
+        File outFile = new File(recordFileNamePath);
 
         try (FileOutputStream outfilestream = new FileOutputStream(outFile))
         {
